@@ -2,7 +2,7 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 
-import shm.mobile.shmessenger.AccountConfig;
+import shm.mobile.shmessenger.Account;
 import shm.mobile.shmessenger.Main;
 import shm.mobile.shmessenger.Protocols;
 
@@ -14,7 +14,7 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
     private TextInput serverField;
     private PasswordInput passwordField;
     private CheckItem invisibleCheck;
-    private AccountConfig loginInfo;
+    private Account loginInfo;
     private final MenuCommand setCommand;
     private final MenuCommand cancelCommand;
 
@@ -46,11 +46,11 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
     /**
      * Edits go straight into this account object, but only when the set command is chosen.
      */
-    public final void applyLogin(AccountConfig account) {
+    public final void applyLogin(Account account) {
         this.loginInfo = account;
 
         // the upper bits of the account type select the protocol
-        switch (account.protocol >> 4) {
+        switch (account.id >> 4) {
             case 0:
                 this.serverField.setLabel(Strings.get("loginYmsgId"));
                 this.passwordField.setLabel(Strings.get("loginYmsgPasswd"));
@@ -78,10 +78,10 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
 
         // Fields are filled from the account every time, so edits left from a cancelled earlier
         // call are discarded.
-        this.serverField.setText(account.userId);
+        this.serverField.setText(account.userName);
         this.passwordField.setText(account.password);
         this.setFocusedItem(this.serverField);
-        this.invisibleCheck.setChecked(account.invisible);
+        this.invisibleCheck.setChecked(account.autoLogin);
         Widget.screenManager.show(this);
     }
 
@@ -101,14 +101,14 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         Widget.screenManager.close(this);
 
         if (command == this.setCommand) {
-            this.loginInfo.userId = this.serverField.getText();
+            this.loginInfo.userName = this.serverField.getText();
             this.loginInfo.password = this.passwordField.getText();
-            this.loginInfo.invisible = this.invisibleCheck.isChecked();
+            this.loginInfo.autoLogin = this.invisibleCheck.isChecked();
             // An empty ID shows the default server label in the account list instead of a blank
             // entry.
-            this.loginInfo.listItem.setLabel(this.loginInfo.userId.length() > 0 ? this.loginInfo.userId : this.serverLabel);
+            this.loginInfo.listItem.setLabel(this.loginInfo.userName.length() > 0 ? this.loginInfo.userName : this.serverLabel);
             this.loginInfo.listItem.setEnabled(true);
-            this.loginInfo.configured = true;
+            this.loginInfo.enabled = true;
             // Accounts are connected right away only when the connection type is 6.
             if (Main.getConnType() == 6) {
                 Main.connectAccounts();

@@ -256,6 +256,9 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
         if (settings.get("fontSize") == null) {
             settings.put("fontSize", "0"); //$NON-NLS-1$ //$NON-NLS-2$
         }
+        if (settings.get("imAvatars") == null) {
+            settings.put("imAvatars", "true"); //$NON-NLS-1$ //$NON-NLS-2$
+        }
         final Hashtable accountTable = Storage.readTable("shmessenger.accounts");
         for (int i = 0; i < 15; ++i) {
             final Object data = accountTable.get("" + i);
@@ -405,7 +408,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                 }
             }
             appModel.prepareTransfer();
-            String url = session.sendFileData(t, fileName, in, size);
+            String url = session.sendFileData(t, text.toString(), in, size);
             if (target != null) {
                 session.announceFile(target.accountId, target.userId, url);
                 ChatWindow cw = appModel.findChat(target.accountId, target.userId);

@@ -1,0 +1,12 @@
+package unnamed;
+
+/**
+ * Notifications the forms share.
+ */
+public final class Alerts {
+    public static final Notification info = new Notification();
+
+    static {
+        info.text = Strings.get("grpMsgNoGroups");
+    }
+}

@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * A position in a ChatTextView.
+ */
+final class Point {
+    int x;
+    int y;
+
+    Point(int x, int y) {
+        this.x = x;
+        this.y = y;
+    }
+}

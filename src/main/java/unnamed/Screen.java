@@ -1,0 +1,16 @@
+package unnamed;
+
+/**
+ * Repaints what the MainCanvas shows; forms lay out their items on every paint.
+ */
+public class Screen {
+    public static void repaint() {
+        if (Widget.screenManager != null) {
+            Widget.screenManager.repaint();
+        }
+    }
+
+    public static void relayout() {
+        repaint();
+    }
+}
