@@ -24,7 +24,7 @@ public final class MainCanvas extends Canvas {
     private static final Timer timer = new Timer();
     private final Vector forms = new Vector();
     private final Calendar calendar = Calendar.getInstance();
-    private String clockText = "";
+    String clockText = "";
     private final RetryThread retryThread = new RetryThread(this);
     private Form menuForm;
     private int menuIndex;

@@ -224,6 +224,7 @@ public final class MultiTapInput extends Thread {
             case 1:
                 shiftOn = true;
                 inputMode = 1;
+                multiTapActive = false;
 
                 if (showAlert) {
                     MainCanvas.showPopup("Abc", 1000);

@@ -24,6 +24,7 @@ public class StartTest {
         Phone.start();
 
         assertEquals("false", Main.settings.get("sound"));
+        assertTrue(!Notifier.soundEnabled);
         assertTrue(MultiTapInput.enabled);
         assertTrue(Phone.screen() instanceof AccountListScreen);
         ListEntry first = (ListEntry) Phone.screen().getItems().elementAt(0);
