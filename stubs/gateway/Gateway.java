@@ -66,6 +66,7 @@ public final class Gateway {
     private final PrintStream log;
     private final ServerSocket server;
     private final HttpServer http;
+    private final Thread acceptor;
 
     public Gateway(int port, int httpPort, File usersFile, File filesDir, PrintStream log) throws IOException {
         this.filesDir = filesDir;
@@ -107,7 +108,7 @@ public final class Gateway {
             exchange.close();
         });
         http.start();
-        Thread acceptor = new Thread(() -> {
+        acceptor = new Thread(() -> {
             try {
                 while (true) {
                     new Client(server.accept()).start();
@@ -120,8 +121,9 @@ public final class Gateway {
         acceptor.start();
     }
 
-    public void close() throws IOException {
+    public void close() throws Exception {
         server.close();
+        acceptor.join();
         http.stop(0);
     }
 
@@ -250,6 +252,9 @@ public final class Gateway {
             client.send("answer", "Login failed for " + id + ": wrong ID or password.");
             return;
         }
+        if (user.client != null) {
+            user.client.accounts.remove(user.account);
+        }
         user.client = client;
         user.account = account;
         user.invisible = invisible;
@@ -287,12 +292,12 @@ public final class Gateway {
 
     private void deliver(User from, String toId, String kind, Object... rest) {
         User to = users.get(toId);
-        if (to == null || to.client == null) {
-            log.println(kind + " from " + from.id + " to " + toId + " dropped: not logged in");
-        } else {
+        boolean online = to != null && to.client != null;
+        if (online) {
             send(to, kind, from.id, rest);
-            log.println(kind + " from " + from.id + " delivered to " + toId + (rest.length > 0 ? ": " + rest[0] : ""));
         }
+        log.println(kind + " from " + from.id + " to " + toId + (rest.length > 0 ? ": " + rest[0] : "")
+                + (online ? "" : " (not logged in)"));
     }
 
     private static void send(User to, String kind, String userId, Object... rest) {

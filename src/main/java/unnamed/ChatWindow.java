@@ -14,9 +14,9 @@ import shm.mobile.shmessenger.Contact;
 public final class ChatWindow extends ListEntry implements CommandHandler {
     public Image avatar;
     private final Contact contact;
-    private final Form conversation = new Form(null, new FormLayout());
-    private final ListEntry header = new ListEntry(this.conversation, "");
-    private final ChatTextView messages = new ChatTextView(this.conversation);
+    final Form conversation = new Form(null, new FormLayout());
+    final ListEntry header = new ListEntry(this.conversation, "");
+    final ChatTextView messages = new ChatTextView(this.conversation);
     private int unread;
     private String statusText = "";
     private String mood = "";

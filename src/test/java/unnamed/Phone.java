@@ -13,6 +13,7 @@ import javax.microedition.rms.RecordStore;
 import org.microemu.app.Headless;
 
 import gateway.Gateway;
+import shm.mobile.shmessenger.Account;
 import shm.mobile.shmessenger.Main;
 
 /**
@@ -43,8 +44,14 @@ public final class Phone extends MIDlet {
                 "--appclassloader", "system", Phone.class.getName()});
             waitFor(() -> booted);
         }
-        Main.session = null;
+        if (Main.session != null) {
+            Main.session.close();
+            Main.session = null;
+        }
         Main.accounts.removeAllElements();
+        gatewayLog.reset();
+        MainCanvas.alert = null;
+        MainCanvas.popupText = null;
         Main main = new Main();
         try {
             main.startPoint();
@@ -64,11 +71,24 @@ public final class Phone extends MIDlet {
         return start();
     }
 
+    /** Starts the gateway stand-in afresh. */
     static void gateway() throws Exception {
-        if (gateway == null) {
-            gateway = new Gateway(5050, 5080, new File("stubs/gateway/users.txt"), new File("stubs/gateway/files"),
-                    new PrintStream(gatewayLog, true));
+        if (gateway != null) {
+            gateway.close();
         }
+        gateway = new Gateway(5050, 5080, new File("stubs/gateway/users.txt"), new File("stubs/gateway/files"),
+                new PrintStream(gatewayLog, true));
+    }
+
+    /** Sets the account up and connects as the account list's Connect does. */
+    static Account connect(int index, String user, String password) throws Exception {
+        gateway();
+        Account account = (Account) Main.accounts.elementAt(index);
+        account.userName = user;
+        account.password = password;
+        account.enabled = true;
+        Main.connectAccounts();
+        return account;
     }
 
     static String gatewayLog() {
