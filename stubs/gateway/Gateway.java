@@ -194,6 +194,7 @@ public final class Gateway {
                         int width = in.readInt();
                         int height = in.readInt();
                         if (user != null) {
+                            log.println("avatar of " + user.id + " " + width + "x" + height);
                             send("avatar", account, user.id, avatar(user, width, height));
                         }
                         break;
