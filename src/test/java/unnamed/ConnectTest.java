@@ -7,6 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -54,6 +59,26 @@ public class ConnectTest {
             Phone.press(-7, -6, -5);
             Phone.waitFor(() -> MainCanvas.alert != null && MainCanvas.alert.text.contains("Connection refused"));
             assertFalse(Main.isConnected());
+        } finally {
+            Phone.gateway();
+        }
+    }
+
+    @Test
+    public void packetsAreFramedAndAnUnknownOneEndsTheSession() throws Exception {
+        Main.instance.disconnect();
+        Phone.gateway.close();
+        try (ServerSocket server = new ServerSocket(5050)) {
+            Phone.press(-7, -6, -5);
+            try (Socket line = server.accept()) {
+                DataInputStream in = new DataInputStream(line.getInputStream());
+                assertEquals("hello|||login|0|alice|alice1|0", in.readUTF() + "|" + in.readUTF() + "|" + in.readUTF()
+                        + "|" + in.readUTF() + "|" + in.readInt() + "|" + in.readUTF() + "|" + in.readUTF() + "|" + in.readInt());
+                new DataOutputStream(line.getOutputStream()).writeUTF("bogus");
+                Phone.waitFor(() -> !Main.isConnected() && !alice.enabled);
+                Thread.sleep(100);
+                assertEquals(Strings.get("msgConnectionLost"), MainCanvas.alert.text);
+            }
         } finally {
             Phone.gateway();
         }
