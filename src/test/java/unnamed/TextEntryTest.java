@@ -59,8 +59,9 @@ public class TextEntryTest {
     public void thePendingLetterIsCommittedAfterASecond() throws Exception {
         tap("2");
         Thread.sleep(1200);
-        tap("2");
-        assertEquals("aa", id.getText());
+        MultiTapInput.enabled = true;
+        Phone.press('x');
+        assertEquals("ax", id.getText());
     }
 
     @Test
