@@ -65,7 +65,8 @@ public class TextInput extends EditableText {
     }
 
     public void paint(Graphics g, boolean fullRepaint) {
-        int lineHeight = this.height / (1 + lines().size());
+        Vector lines = lines();
+        int lineHeight = MainCanvas.lineHeight();
         g.setFont(MainCanvas.defaultFont);
         g.setColor(Theme.textColor);
         g.drawString(this.label, this.left + this.padding, this.top + this.padding, Graphics.LEFT | Graphics.TOP);
@@ -73,7 +74,6 @@ public class TextInput extends EditableText {
                 this.left, this.top + lineHeight, this.width, this.height - lineHeight);
         g.setColor(Theme.textColor);
         g.drawRect(this.left, this.top + lineHeight, this.width - 1, this.height - lineHeight - 1);
-        Vector lines = lines();
         for (int i = 0; i < lines.size(); i++) {
             g.drawString((String) lines.elementAt(i), this.left + 2 * this.padding,
                     this.top + (i + 1) * lineHeight + this.padding, Graphics.LEFT | Graphics.TOP);
