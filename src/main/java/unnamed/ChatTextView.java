@@ -29,6 +29,7 @@ public final class ChatTextView extends Widget {
                     this.normalFont.getStyle(), MainCanvas.defaultFont.getSize());
             this.underlineFont = Font.getFont(this.underlineFont.getFace(),
                     this.underlineFont.getStyle() | Font.STYLE_UNDERLINED, MainCanvas.defaultFont.getSize());
+            this.lineHeight = this.underlineFont.getHeight();
             layoutItems();
             updateHeight();
             this.laidOut = true;
@@ -295,14 +296,14 @@ public final class ChatTextView extends Widget {
                     while (i < url.length()) {
                         if ((url.charAt(i) == '\u0000') || (url.charAt(i) == '\u0001')) {
                             url.deleteCharAt(i);
+                        } else {
+                            i++;
                         }
-
-                        i++;
                     }
 
                     String goUrl = url.toString();
 
-                    if (!goUrl.startsWith("http://")) {
+                    if (!goUrl.startsWith("http://") && !goUrl.startsWith("https://")) {
                         goUrl = "http://" + goUrl;
                     }
 
@@ -342,13 +343,16 @@ public final class ChatTextView extends Widget {
         synchronized (this.lock) {
             while (text.length() > 0) {
                 int firstLinkIndex = text.indexOf("http://");
+                int otherLinkIndex = text.indexOf("https://");
 
-                if (firstLinkIndex == -1) {
-                    firstLinkIndex = text.indexOf("https://");
+                if ((otherLinkIndex != -1) && ((firstLinkIndex == -1) || (otherLinkIndex < firstLinkIndex))) {
+                    firstLinkIndex = otherLinkIndex;
                 }
 
-                if (firstLinkIndex == -1) {
-                    firstLinkIndex = text.indexOf("www.");
+                otherLinkIndex = text.indexOf("www.");
+
+                if ((otherLinkIndex != -1) && ((firstLinkIndex == -1) || (otherLinkIndex < firstLinkIndex))) {
+                    firstLinkIndex = otherLinkIndex;
                 }
 
                 if (firstLinkIndex == -1) {
@@ -446,6 +450,9 @@ public final class ChatTextView extends Widget {
     public final void setText(String text) {
         synchronized (this.lock) {
             this.items.removeAllElements();
+            this.links.removeAllElements();
+            this.linkIndex = -1;
+            this.focusedLink = null;
 
             TextSegment textSegment = new TextSegment(this);
             textSegment.text = new StringBuffer(text);

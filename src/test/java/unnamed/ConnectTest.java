@@ -11,9 +11,11 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.util.Vector;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.microemu.app.ui.Message;
 
 import gateway.Gateway;
 import shm.mobile.shmessenger.Account;
@@ -113,6 +115,22 @@ public class ConnectTest {
         Phone.gateway.command("msg bob alice again");
         Phone.waitFor(() -> chat.messages.getText().endsWith("again"));
         assertEquals("bob", chat.text());
+    }
+
+    @Test
+    public void aLinkInAMessageOpensUntilTheTextIsReplaced() throws Exception {
+        Vector<String> opened = new Vector<>();
+        Message.addListener((level, title, text, thrown) -> opened.add(text));
+        Phone.gateway.command("msg bob alice see https://x.example/a");
+        Phone.waitFor(() -> "Msg. from bob".equals(MainCanvas.popupText));
+        AppModel.current.findChat(alice.id, "bob").fire();
+        Phone.press(-5);
+        Phone.waitFor(() -> !opened.isEmpty());
+        assertTrue(opened.get(0).endsWith(": https://x.example/a"));
+        ((ChatTextView) Phone.screen().getItems().elementAt(1)).setText("plain");
+        Phone.press(-5);
+        Thread.sleep(300);
+        assertEquals(1, opened.size());
     }
 
     @Test
