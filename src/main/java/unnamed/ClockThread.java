@@ -14,7 +14,7 @@ final class ClockThread extends Thread {
     }
 
     public final void run() {
-        int lastMinute = 0;
+        int lastMinute = -1;
 
         while (true) {
             MainCanvas.getCalendar(this.owner).setTime(new Date(System.currentTimeMillis()));

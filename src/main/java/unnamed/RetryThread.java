@@ -37,8 +37,9 @@ final class RetryThread extends Thread {
             while (true) {
                 if (!this.active) {
                     synchronized (this) {
-                        this.active = false;
-                        this.wait();
+                        if (!this.active) {
+                            this.wait();
+                        }
                     }
                 } else {
                     synchronized (this) {
