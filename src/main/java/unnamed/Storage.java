@@ -50,8 +50,11 @@ public final class Storage {
                 // no store yet
             }
             RecordStore store = RecordStore.openRecordStore(name, true);
-            store.addRecord(data, 0, data.length);
-            store.closeRecordStore();
+            try {
+                store.addRecord(data, 0, data.length);
+            } finally {
+                store.closeRecordStore();
+            }
         } catch (Exception ex) {
             ex.printStackTrace();
         }

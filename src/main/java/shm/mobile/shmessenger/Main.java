@@ -2,6 +2,7 @@ package shm.mobile.shmessenger;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -425,11 +426,13 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
     }
 
     public static void downloadLanguage(int index) {
+        HttpConnection conn = null;
+        InputStream in = null;
         try {
             final String url = HandlerUI.QueryTheUrl("http://www.chatapp.example/"
                     + "files/" + "langPacks/v" + appVersion + "/labels_" + languageCodes[index] +
                     ".pak");
-            final HttpConnection conn = (HttpConnection) Connector.open(url);
+            conn = (HttpConnection) Connector.open(url);
             conn.setRequestMethod("GET"); //$NON-NLS-1$
             HandlerUI.Request(conn);
             final int status = conn.getResponseCode();
@@ -437,7 +440,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                 conn.close();
                 throw new RuntimeException("Download failed."); //$NON-NLS-1$
             }
-            final InputStream in = conn.openInputStream();
+            in = conn.openInputStream();
             final ByteArrayOutputStream out = new ByteArrayOutputStream();
             final byte[] buf = new byte[1024];
             int n;
@@ -453,6 +456,16 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
             Storage.writeTable("shmessenger.lang", Lang.strings); //$NON-NLS-1$
         } catch (Throwable thrown) {
             throw sneakyThrow(thrown);
+        } finally {
+            try {
+                if (in != null) {
+                    in.close();
+                }
+                if (conn != null) {
+                    conn.close();
+                }
+            } catch (IOException e) {
+            }
         }
     }
 
@@ -651,16 +664,23 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
             if (!Notifier.locked) {
                 Notifier.showStatus(AppModel.keyThemeStoring);
                 final String storeName = "shmessenger.theme";
+                RecordStore store = null;
                 try {
-                    RecordStore store = RecordStore.openRecordStore(storeName, true);
+                    store = RecordStore.openRecordStore(storeName, true);
                     RecordEnumeration records = store.enumerateRecords(null, null, false);
                     for (int i = 0; i < records.numRecords(); i++) {
                         store.deleteRecord(records.nextRecordId());
                     }
                     store.addRecord(data, 2, len);
-                    store.closeRecordStore();
                 } catch (Exception storeEx) {
-                    storeEx.printStackTrace();
+                    Notifier.showError(AppModel.keyThemeError);
+                } finally {
+                    if (store != null) {
+                        try {
+                            store.closeRecordStore();
+                        } catch (Exception closeEx) {
+                        }
+                    }
                 }
             }
         } catch (final Exception ex) {
