@@ -455,8 +455,6 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
             conn.close();
             Storage.writeTable("shmessenger.lang", Lang.strings); //$NON-NLS-1$
         } catch (Throwable thrown) {
-            throw sneakyThrow(thrown);
-        } finally {
             try {
                 if (in != null) {
                     in.close();
@@ -466,6 +464,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                 }
             } catch (IOException e) {
             }
+            throw sneakyThrow(thrown);
         }
     }
 
@@ -664,23 +663,19 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
             if (!Notifier.locked) {
                 Notifier.showStatus(AppModel.keyThemeStoring);
                 final String storeName = "shmessenger.theme";
-                RecordStore store = null;
                 try {
-                    store = RecordStore.openRecordStore(storeName, true);
-                    RecordEnumeration records = store.enumerateRecords(null, null, false);
-                    for (int i = 0; i < records.numRecords(); i++) {
-                        store.deleteRecord(records.nextRecordId());
+                    RecordStore store = RecordStore.openRecordStore(storeName, true);
+                    try {
+                        RecordEnumeration records = store.enumerateRecords(null, null, false);
+                        for (int i = 0; i < records.numRecords(); i++) {
+                            store.deleteRecord(records.nextRecordId());
+                        }
+                        store.addRecord(data, 2, len);
+                    } finally {
+                        store.closeRecordStore();
                     }
-                    store.addRecord(data, 2, len);
                 } catch (Exception storeEx) {
                     Notifier.showError(AppModel.keyThemeError);
-                } finally {
-                    if (store != null) {
-                        try {
-                            store.closeRecordStore();
-                        } catch (Exception closeEx) {
-                        }
-                    }
                 }
             }
         } catch (final Exception ex) {
