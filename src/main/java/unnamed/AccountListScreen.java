@@ -14,7 +14,7 @@ public final class AccountListScreen extends Form implements CommandHandler, Pro
 
     public AccountListScreen() {
         super(null, new FormLayout());
-        setTitle(Strings.get("accTitle"));
+        setTitle(Lang.get("accTitle"));
         // a protocol with no account gets an empty, disabled one
         for (int protocol = 0; protocol < protocolNames.length; protocol++) {
             int i = 0;
@@ -30,9 +30,9 @@ public final class AccountListScreen extends Form implements CommandHandler, Pro
         for (int i = 0; i < Main.accounts.size(); i++) {
             append(new Entry((Account) Main.accounts.elementAt(i)));
         }
-        this.connectCommand = new MenuCommand(this, Strings.get("accCmdConnect"));
-        this.contactsCommand = new MenuCommand(this, Strings.get("accCmdContacts"));
-        this.exitCommand = new MenuCommand(this, Strings.get("accCmdExit"));
+        this.connectCommand = new MenuCommand(this, Lang.get("accCmdConnect"));
+        this.contactsCommand = new MenuCommand(this, Lang.get("accCmdContacts"));
+        this.exitCommand = new MenuCommand(this, Lang.get("accCmdExit"));
         addCommand(this.connectCommand);
         addCommand(this.contactsCommand);
         addCommand(this.exitCommand);
@@ -70,7 +70,7 @@ public final class AccountListScreen extends Form implements CommandHandler, Pro
         private final Account account;
 
         Entry(Account account) {
-            super(AccountListScreen.this, account.userName.length() > 0 ? account.userName : Strings.get("srvDefine"));
+            super(AccountListScreen.this, account.userName.length() > 0 ? account.userName : Lang.get("srvDefine"));
             this.account = account;
             this.enabled = account.enabled;
             account.listItem = this;

@@ -7,6 +7,6 @@ public final class Alerts {
     public static final Notification info = new Notification();
 
     static {
-        info.text = Strings.get("grpMsgNoGroups");
+        info.text = Lang.get("grpMsgNoGroups");
     }
 }

@@ -6,8 +6,8 @@ package unnamed;
 public final class ChatList extends Form implements CommandHandler {
     ChatList() {
         super(null, new FormLayout());
-        setTitle(Strings.get("chatsTitle"));
-        setCancelCommand(new MenuCommand(this, Strings.get("shGUICmdBack")));
+        setTitle(Lang.get("chatsTitle"));
+        setCancelCommand(new MenuCommand(this, Lang.get("shGUICmdBack")));
         setCommandListener(this);
     }
 

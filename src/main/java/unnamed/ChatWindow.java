@@ -28,7 +28,7 @@ public final class ChatWindow extends ListEntry implements CommandHandler {
         this.header.setFocusable(false);
         this.conversation.append(this.header);
         this.conversation.append(this.messages);
-        this.conversation.setCancelCommand(new MenuCommand(this.conversation, Strings.get("shGUICmdBack")));
+        this.conversation.setCancelCommand(new MenuCommand(this.conversation, Lang.get("shGUICmdBack")));
         this.conversation.setCommandListener(this);
     }
 
@@ -47,7 +47,7 @@ public final class ChatWindow extends ListEntry implements CommandHandler {
         int minute = calendar.get(Calendar.MINUTE);
         this.messages.appendColoredText((this.messages.isEmpty() ? "" : "\n") + (hour < 10 ? "0" : "") + hour
                 + ":" + (minute < 10 ? "0" : "") + minute + " "
-                + (direction == 0 ? this.contact.displayName : Strings.get("chatMe")) + ": " + text, color);
+                + (direction == 0 ? this.contact.displayName : Lang.get("chatMe")) + ": " + text, color);
         if (!seen && !isFocused()) {
             this.unread++;
         }

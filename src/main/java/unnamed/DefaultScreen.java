@@ -1,7 +1,16 @@
 package unnamed;
 
 /**
- * Adds nothing to Screen; static calls such as repaint go through this name.
+ * Repaints what the MainCanvas shows; forms lay out their items on every paint.
  */
-public final class DefaultScreen extends Screen {
+public final class DefaultScreen {
+    public static void repaint() {
+        if (Widget.screenManager != null) {
+            Widget.screenManager.repaint();
+        }
+    }
+
+    public static void relayout() {
+        repaint();
+    }
 }

@@ -17,12 +17,12 @@ public final class GroupMessageForm extends Form implements CommandHandler {
 
     public GroupMessageForm(Container parent) {
         super(parent, new FormLayout());
-        this.sendCommand = new MenuCommand(this, Strings.get("imCmdSend"));
-        this.cancelCommand = new MenuCommand(this, Strings.get("shGUICmdCancel"));
-        setTitle(Strings.get("grpMsgTitle"));
-        this.messageField = new TextInput(this, Strings.get("grpMsgMessage"), true);
+        this.sendCommand = new MenuCommand(this, Lang.get("imCmdSend"));
+        this.cancelCommand = new MenuCommand(this, Lang.get("shGUICmdCancel"));
+        setTitle(Lang.get("grpMsgTitle"));
+        this.messageField = new TextInput(this, Lang.get("grpMsgMessage"), true);
         this.groupList = new ChatTextView(this);
-        this.groupList.setText(Strings.get("grpMsgGroups"));
+        this.groupList.setText(Lang.get("grpMsgGroups"));
         this.groupList.setFocusable(false);
         append((Widget) this.messageField);
         append(this.groupList);

@@ -20,14 +20,14 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
 
     public LoginForm(AccountListScreen parent) {
         super(parent, new FormLayout());
-        this.serverLabel = Strings.get("srvDefine");
-        this.setCommand = new MenuCommand(this, Strings.get("loginCmdSet"));
-        this.cancelCommand = new MenuCommand(this, Strings.get("shGUICmdCancel"));
+        this.serverLabel = Lang.get("srvDefine");
+        this.setCommand = new MenuCommand(this, Lang.get("loginCmdSet"));
+        this.cancelCommand = new MenuCommand(this, Lang.get("shGUICmdCancel"));
         this.setHorizontalGap(5);
         this.setVerticalGap(5);
         this.serverField = new TextInput(this);
         this.passwordField = new PasswordInput(this);
-        this.invisibleCheck = new CheckItem(this, Strings.get("loginInvisible"));
+        this.invisibleCheck = new CheckItem(this, Lang.get("loginInvisible"));
         this.append((Widget) this.serverField);
         this.append((Widget) this.passwordField);
         this.append(this.invisibleCheck);
@@ -52,28 +52,28 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         // the upper bits of the account type select the protocol
         switch (account.id >> 4) {
             case 0:
-                this.serverField.setLabel(Strings.get("loginYmsgId"));
-                this.passwordField.setLabel(Strings.get("loginYmsgPasswd"));
+                this.serverField.setLabel(Lang.get("loginYmsgId"));
+                this.passwordField.setLabel(Lang.get("loginYmsgPasswd"));
                 break;
             case 1:
-                this.serverField.setLabel(Strings.get("loginMSNId"));
-                this.passwordField.setLabel(Strings.get("loginMSNPasswd"));
+                this.serverField.setLabel(Lang.get("loginMSNId"));
+                this.passwordField.setLabel(Lang.get("loginMSNPasswd"));
                 break;
             case 2:
-                this.serverField.setLabel(Strings.get("loginGTalkId"));
-                this.passwordField.setLabel(Strings.get("loginGTalkPasswd"));
+                this.serverField.setLabel(Lang.get("loginGTalkId"));
+                this.passwordField.setLabel(Lang.get("loginGTalkPasswd"));
                 break;
             case 3:
-                this.serverField.setLabel(Strings.get("loginAIMId"));
-                this.passwordField.setLabel(Strings.get("loginAIMPasswd"));
+                this.serverField.setLabel(Lang.get("loginAIMId"));
+                this.passwordField.setLabel(Lang.get("loginAIMPasswd"));
                 break;
             case 4:
-                this.serverField.setLabel(Strings.get("loginICQId"));
-                this.passwordField.setLabel(Strings.get("loginICQPasswd"));
+                this.serverField.setLabel(Lang.get("loginICQId"));
+                this.passwordField.setLabel(Lang.get("loginICQPasswd"));
                 break;
             case 5:
-                this.serverField.setLabel(Strings.get("loginFacebookId"));
-                this.passwordField.setLabel(Strings.get("loginFacebookPasswd"));
+                this.serverField.setLabel(Lang.get("loginFacebookId"));
+                this.passwordField.setLabel(Lang.get("loginFacebookPasswd"));
         }
 
         // Fields are filled from the account every time, so edits left from a cancelled earlier

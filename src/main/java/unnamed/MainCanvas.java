@@ -195,13 +195,13 @@ public final class MainCanvas extends Canvas {
         String leftLabel = "";
         String rightLabel = "";
         if (Notifier.question != null) {
-            leftLabel = Strings.get("shGUICmdYes");
-            rightLabel = Strings.get("shGUICmdNo");
+            leftLabel = Lang.get("shGUICmdYes");
+            rightLabel = Lang.get("shGUICmdNo");
         } else if (this.menuForm != null) {
-            leftLabel = Strings.get("shGUICmdSelect");
-            rightLabel = Strings.get("shGUICmdBack");
+            leftLabel = Lang.get("shGUICmdSelect");
+            rightLabel = Lang.get("shGUICmdBack");
         } else if (form != null) {
-            leftLabel = form.commands.isEmpty() ? "" : Strings.get("shGUIMenu");
+            leftLabel = form.commands.isEmpty() ? "" : Lang.get("shGUIMenu");
             rightLabel = form.cancelCommand == null ? "" : form.cancelCommand.label;
         }
         drawBackground(g, Theme.highlightColor, 0, h - lh, w, lh);

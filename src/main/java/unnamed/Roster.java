@@ -19,11 +19,11 @@ public final class Roster extends Form implements CommandHandler {
 
     Roster() {
         super(null, new FormLayout());
-        setTitle(Strings.get("rosterTitle"));
-        this.groupMessageCommand = new MenuCommand(this, Strings.get("rosterCmdGroupMsg"));
-        this.chatsCommand = new MenuCommand(this, Strings.get("rosterCmdChats"));
-        this.disconnectCommand = new MenuCommand(this, Strings.get("rosterCmdDisconnect"));
-        this.backCommand = new MenuCommand(this, Strings.get("shGUICmdBack"));
+        setTitle(Lang.get("rosterTitle"));
+        this.groupMessageCommand = new MenuCommand(this, Lang.get("rosterCmdGroupMsg"));
+        this.chatsCommand = new MenuCommand(this, Lang.get("rosterCmdChats"));
+        this.disconnectCommand = new MenuCommand(this, Lang.get("rosterCmdDisconnect"));
+        this.backCommand = new MenuCommand(this, Lang.get("shGUICmdBack"));
         addCommand(this.groupMessageCommand);
         addCommand(this.chatsCommand);
         addCommand(this.disconnectCommand);
@@ -106,7 +106,7 @@ public final class Roster extends Form implements CommandHandler {
     }
 
     public final int defaultGroup() {
-        return this.groups.isEmpty() ? addAccountGroup(0, Strings.get("rosterDefaultGroup")) : 0;
+        return this.groups.isEmpty() ? addAccountGroup(0, Lang.get("rosterDefaultGroup")) : 0;
     }
 
     /**
@@ -122,7 +122,7 @@ public final class Roster extends Form implements CommandHandler {
                 return i;
             }
         }
-        return addAccountGroup(accountId, Strings.get("rosterDefaultGroup"));
+        return addAccountGroup(accountId, Lang.get("rosterDefaultGroup"));
     }
 
     public final void markRejected(Contact contact, boolean rejected) {
@@ -180,7 +180,7 @@ public final class Roster extends Form implements CommandHandler {
 
         protected final String text() {
             return "  " + this.contact.displayName + (this.message.length() > 0 ? " - " + this.message : "")
-                    + (this.rejected ? " " + Strings.get("rosterRejected") : "");
+                    + (this.rejected ? " " + Lang.get("rosterRejected") : "");
         }
 
         protected final void fire() {

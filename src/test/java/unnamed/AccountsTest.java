@@ -49,7 +49,7 @@ public class AccountsTest {
         define(1, "msn", "pw3", true, 1);
         assertEquals("Yahoo!: ymike", entry(0).text());
         assertTrue(entry(4).enabled);
-        assertEquals("MSN: " + Strings.get("srvDefine"), entry(1).text());
+        assertEquals("MSN: " + Lang.get("srvDefine"), entry(1).text());
         assertTrue(!entry(1).enabled);
 
         Phone.press(-6, -1, -5);

@@ -79,7 +79,7 @@ public class ConnectTest {
                 new DataOutputStream(line.getOutputStream()).writeUTF("bogus");
                 Phone.waitFor(() -> !Main.isConnected() && !alice.enabled);
                 Thread.sleep(100);
-                assertEquals(Strings.get("msgConnectionLost"), MainCanvas.alert.text);
+                assertEquals(Lang.get("msgConnectionLost"), MainCanvas.alert.text);
             }
         } finally {
             Phone.gateway();
@@ -149,7 +149,7 @@ public class ConnectTest {
         Phone.gateway.command("reject carol alice");
         Phone.waitFor(() -> MainCanvas.alert != null);
         assertEquals("carol has rejected your add request.", MainCanvas.alert.text);
-        assertTrue(roster().contains("carol " + Strings.get("rosterRejected")));
+        assertTrue(roster().contains("carol " + Lang.get("rosterRejected")));
     }
 
     @Test
@@ -165,7 +165,7 @@ public class ConnectTest {
         Phone.waitFor(() -> !alice.enabled);
         assertEquals("The account alice was removed.", MainCanvas.alert.text);
         Phone.gateway.command("disconnect alice");
-        Phone.waitFor(() -> Strings.get("msgConnectionLost").equals(MainCanvas.alert.text));
+        Phone.waitFor(() -> Lang.get("msgConnectionLost").equals(MainCanvas.alert.text));
         assertFalse(Main.isConnected());
     }
 

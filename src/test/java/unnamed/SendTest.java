@@ -88,7 +88,7 @@ public class SendTest {
         Phone.waitFor(() -> Phone.gatewayLog().contains("raw: PING 1"));
         assertTrue(Main.checkAccountActive(alice.id));
         assertFalse(Main.checkAccountActive(((Account) Main.accounts.elementAt(1)).id));
-        assertEquals(Strings.get("msgAccountInactive"), MainCanvas.alert.text);
+        assertEquals(Lang.get("msgAccountInactive"), MainCanvas.alert.text);
     }
 
     @Test
