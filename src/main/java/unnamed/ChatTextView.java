@@ -102,7 +102,7 @@ public final class ChatTextView extends Widget {
         segment.y = (this.lineCount - 1) * this.lineHeight;
         segment.x = pos.x;
         int wordStart = -1;
-        int lineStart = pos.x + (padding << 1);
+        int lineWidth = pos.x + (padding << 1);
         int i = 0;
 
         while (i < text.length()) {
@@ -122,14 +122,14 @@ public final class ChatTextView extends Widget {
                 wordStart = -1;
                 pos.x = 0;
                 this.lineCount++;
-                lineStart = (padding << 1);
+                lineWidth = (padding << 1);
                 i++;
                 continue;
             }
 
-            lineStart += font.charWidth(curChar);
+            lineWidth += font.charWidth(curChar);
 
-            if (lineStart > this.width) {
+            if (lineWidth > this.width) {
                 if (wordStart == -1) {
                     if (pos.x != 0) {
                         text.insert(0, '\u0001');
@@ -142,7 +142,7 @@ public final class ChatTextView extends Widget {
                     i = wordStart;
                 }
 
-                lineStart = (padding << 1);
+                lineWidth = (padding << 1);
                 wordStart = -1;
                 pos.x = 0;
                 this.lineCount++;
@@ -151,7 +151,7 @@ public final class ChatTextView extends Widget {
             i++;
         }
 
-        pos.x = lineStart - (padding << 1);
+        pos.x = lineWidth - (padding << 1);
     }
 
     private void layoutImage(ImageSegment segment, Point pos) {
@@ -190,14 +190,14 @@ public final class ChatTextView extends Widget {
                         graphics.setFont(font);
 
                         StringBuffer text = segment.text;
-                        int spaceCount = 0;
+                        int runStart = 0;
                         clipBottom = graphics.getClipY() + graphics.getClipHeight();
                         int j = 0;
 
                         while (j < text.length()) {
                             if ((text.charAt(j) == '\n') || (text.charAt(j) == '\u0000') || (text.charAt(j) == '\u0001')) {
-                                char[] chars = new char[j - spaceCount];
-                                text.getChars(spaceCount, j, chars, 0);
+                                char[] chars = new char[j - runStart];
+                                text.getChars(runStart, j, chars, 0);
 
                                 if (pos.y >= clipBottom) {
                                     break;
@@ -218,15 +218,15 @@ public final class ChatTextView extends Widget {
                                         Graphics.LEFT | Graphics.BOTTOM);
                                 pos.y += this.lineHeight;
                                 pos.x = 0;
-                                spaceCount = j + 1;
+                                runStart = j + 1;
                             }
 
                             j++;
                         }
 
-                        if (spaceCount < text.length()) {
-                            char[] chars = new char[text.length() - spaceCount];
-                            text.getChars(spaceCount, text.length(), chars, 0);
+                        if (runStart < text.length()) {
+                            char[] chars = new char[text.length() - runStart];
+                            text.getChars(runStart, text.length(), chars, 0);
 
                             if (pos.y < clipBottom) {
                                 if ((segment == this.focusedLink) && this.focused) {
@@ -363,16 +363,16 @@ public final class ChatTextView extends Widget {
                 String url = text.substring(firstLinkIndex);
                 // the link ends at the first space or line break
                 int endOfUrl = url.indexOf(' ');
-                int spacePos = url.indexOf('\r');
+                int breakPos = url.indexOf('\r');
 
-                if ((spacePos >= 0) && ((endOfUrl < 0) || (spacePos < endOfUrl))) {
-                    endOfUrl = spacePos;
+                if ((breakPos >= 0) && ((endOfUrl < 0) || (breakPos < endOfUrl))) {
+                    endOfUrl = breakPos;
                 }
 
-                spacePos = url.indexOf('\n');
+                breakPos = url.indexOf('\n');
 
-                if ((spacePos >= 0) && ((endOfUrl < 0) || (spacePos < endOfUrl))) {
-                    endOfUrl = spacePos;
+                if ((breakPos >= 0) && ((endOfUrl < 0) || (breakPos < endOfUrl))) {
+                    endOfUrl = breakPos;
                 }
 
                 if (endOfUrl == -1) {

@@ -10,7 +10,7 @@ import shm.mobile.shmessenger.Main;
  */
 public final class GroupMessageForm extends Form implements CommandHandler {
     private TextInput messageField;
-    private ChatTextView groupList;
+    private ChatTextView groupsHeading;
     private final MenuCommand sendCommand;
     private final MenuCommand cancelCommand;
     private int[] groupIds;
@@ -21,11 +21,11 @@ public final class GroupMessageForm extends Form implements CommandHandler {
         this.cancelCommand = new MenuCommand(this, Lang.get("shGUICmdCancel"));
         setTitle(Lang.get("grpMsgTitle"));
         this.messageField = new TextInput(this, Lang.get("grpMsgMessage"), true);
-        this.groupList = new ChatTextView(this);
-        this.groupList.setText(Lang.get("grpMsgGroups"));
-        this.groupList.setFocusable(false);
+        this.groupsHeading = new ChatTextView(this);
+        this.groupsHeading.setText(Lang.get("grpMsgGroups"));
+        this.groupsHeading.setFocusable(false);
         append((Widget) this.messageField);
-        append(this.groupList);
+        append(this.groupsHeading);
         addCommand(this.sendCommand);
         addCommand(this.cancelCommand);
         setCancelCommand(this.cancelCommand);

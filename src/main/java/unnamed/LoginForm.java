@@ -11,7 +11,7 @@ import shm.mobile.shmessenger.Protocols;
  */
 public final class LoginForm extends Form implements CommandHandler, Protocols {
     private final String serverLabel;
-    private TextInput serverField;
+    private TextInput idField;
     private PasswordInput passwordField;
     private CheckItem invisibleCheck;
     private Account loginInfo;
@@ -25,10 +25,10 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         this.cancelCommand = new MenuCommand(this, Lang.get("shGUICmdCancel"));
         this.setHorizontalGap(5);
         this.setVerticalGap(5);
-        this.serverField = new TextInput(this);
+        this.idField = new TextInput(this);
         this.passwordField = new PasswordInput(this);
         this.invisibleCheck = new CheckItem(this, Lang.get("loginInvisible"));
-        this.append((Widget) this.serverField);
+        this.append((Widget) this.idField);
         this.append((Widget) this.passwordField);
         this.append(this.invisibleCheck);
         this.addCommand(this.setCommand);
@@ -52,36 +52,36 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         // the upper bits of the account type select the protocol
         switch (account.id >> 4) {
             case 0:
-                this.serverField.setLabel(Lang.get("loginYmsgId"));
+                this.idField.setLabel(Lang.get("loginYmsgId"));
                 this.passwordField.setLabel(Lang.get("loginYmsgPasswd"));
                 break;
             case 1:
-                this.serverField.setLabel(Lang.get("loginMSNId"));
+                this.idField.setLabel(Lang.get("loginMSNId"));
                 this.passwordField.setLabel(Lang.get("loginMSNPasswd"));
                 break;
             case 2:
-                this.serverField.setLabel(Lang.get("loginGTalkId"));
+                this.idField.setLabel(Lang.get("loginGTalkId"));
                 this.passwordField.setLabel(Lang.get("loginGTalkPasswd"));
                 break;
             case 3:
-                this.serverField.setLabel(Lang.get("loginAIMId"));
+                this.idField.setLabel(Lang.get("loginAIMId"));
                 this.passwordField.setLabel(Lang.get("loginAIMPasswd"));
                 break;
             case 4:
-                this.serverField.setLabel(Lang.get("loginICQId"));
+                this.idField.setLabel(Lang.get("loginICQId"));
                 this.passwordField.setLabel(Lang.get("loginICQPasswd"));
                 break;
             case 5:
-                this.serverField.setLabel(Lang.get("loginFacebookId"));
+                this.idField.setLabel(Lang.get("loginFacebookId"));
                 this.passwordField.setLabel(Lang.get("loginFacebookPasswd"));
         }
 
         // Fields are filled from the account every time, so edits left from a cancelled earlier
         // call are discarded.
-        this.serverField.setText(account.userName);
+        this.idField.setText(account.userName);
         this.passwordField.setText(account.password);
-        this.setFocusedItem(this.serverField);
-        this.invisibleCheck.setChecked(account.autoLogin);
+        this.setFocusedItem(this.idField);
+        this.invisibleCheck.setChecked(account.invisible);
         Widget.screenManager.show(this);
     }
 
@@ -101,9 +101,9 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         Widget.screenManager.close(this);
 
         if (command == this.setCommand) {
-            this.loginInfo.userName = this.serverField.getText();
+            this.loginInfo.userName = this.idField.getText();
             this.loginInfo.password = this.passwordField.getText();
-            this.loginInfo.autoLogin = this.invisibleCheck.isChecked();
+            this.loginInfo.invisible = this.invisibleCheck.isChecked();
             // An empty ID shows the default server label in the account list instead of a blank
             // entry.
             this.loginInfo.listItem.setLabel(this.loginInfo.userName.length() > 0 ? this.loginInfo.userName : this.serverLabel);

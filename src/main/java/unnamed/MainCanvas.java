@@ -25,7 +25,7 @@ public final class MainCanvas extends Canvas {
     private final Vector forms = new Vector();
     private final Calendar calendar = Calendar.getInstance();
     String clockText = "";
-    private final RetryThread retryThread = new RetryThread(this);
+    private final KeyRepeatThread keyRepeatThread = new KeyRepeatThread(this);
     private Form menuForm;
     private int menuIndex;
     private long pressTime;
@@ -34,7 +34,7 @@ public final class MainCanvas extends Canvas {
         setFullScreenMode(true);
         Widget.screenManager = this;
         MultiTapInput.initialize();
-        this.retryThread.start();
+        this.keyRepeatThread.start();
         new ClockThread(this).start();
     }
 
@@ -126,7 +126,7 @@ public final class MainCanvas extends Canvas {
 
     protected final void keyPressed(int keyCode) {
         this.pressTime = System.currentTimeMillis();
-        this.retryThread.schedule(keyCode);
+        this.keyRepeatThread.schedule(keyCode);
         Form form = current();
         if (Notifier.question != null) {
             if (keyCode == -6 || keyCode == -7) {
@@ -143,11 +143,11 @@ public final class MainCanvas extends Canvas {
     }
 
     protected final void keyReleased(int keyCode) {
-        this.retryThread.cancel();
+        this.keyRepeatThread.cancel();
     }
 
     /**
-     * Called by the RetryThread while a key is held; repeats start after the first 400 ms.
+     * Called by the KeyRepeatThread while a key is held; repeats start after the first 400 ms.
      */
     final void repeatKey(int keyCode) {
         Form form = current();

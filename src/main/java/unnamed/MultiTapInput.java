@@ -21,7 +21,7 @@ public final class MultiTapInput extends Thread {
     protected static long lastKeyTime;
     private static byte pressCount;
     private static InputTimer timeout;
-    private static SymbolPicker pendingTimer;
+    private static SymbolPicker symbolPicker;
     protected static boolean shiftOn = false;
     protected static boolean multiTapActive = false;
     protected static int inputMode = 0;
@@ -30,7 +30,7 @@ public final class MultiTapInput extends Thread {
      * Must run before handleKey, setTarget or resetPress, since they all restart timeout.
      */
     public static void initialize() {
-        pendingTimer = new SymbolPicker();
+        symbolPicker = new SymbolPicker();
         timeout = new InputTimer();
         timeout.start();
     }
@@ -52,7 +52,7 @@ public final class MultiTapInput extends Thread {
             // inserting.
             if ((char) keyCode == '@') {
                 inputTarget.commit();
-                pendingTimer.open(inputTarget);
+                symbolPicker.open(inputTarget);
                 return;
             }
 
@@ -67,7 +67,7 @@ public final class MultiTapInput extends Thread {
         // Code 42 is '*', which opens the symbol picker.
         if (keyCode == 42) {
             inputTarget.commit();
-            pendingTimer.open(inputTarget);
+            symbolPicker.open(inputTarget);
             return;
         }
 

@@ -59,10 +59,10 @@ public class AccountsTest {
         assertEquals("ICQ: 2345", entry(4).text());
         Account icq = (Account) Main.accounts.elementAt(4);
         assertEquals(4 << 4 | 4, icq.id);
-        assertTrue(icq.enabled && icq.autoLogin);
+        assertTrue(icq.enabled && icq.invisible);
         assertEquals("pw2", icq.password);
         Account yahoo = (Account) Main.accounts.elementAt(0);
-        assertTrue(yahoo.enabled && !yahoo.autoLogin);
+        assertTrue(yahoo.enabled && !yahoo.invisible);
         assertTrue(!((Account) Main.accounts.elementAt(1)).enabled);
     }
 

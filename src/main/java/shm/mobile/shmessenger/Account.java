@@ -9,7 +9,7 @@ import unnamed.ListEntry;
 public final class Account {
     public int id;
     public boolean enabled;
-    public boolean autoLogin;
+    public boolean invisible;
     public String userName = "";
     public String password = "";
     public boolean connected;

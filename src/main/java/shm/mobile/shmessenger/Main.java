@@ -155,7 +155,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
         Hashtable accountTable = new Hashtable();
         for (int i = 0; i < accounts.size(); ++i) {
             final Account account = (Account) accounts.elementAt(i);
-            accountTable.put("" + i, "" + (account.id >> 4) + '\0' + (account.enabled ? '1' : '0') + '\0' + (account.autoLogin ? '1' : '0') + '\0' + account.userName + '\0' +
+            accountTable.put("" + i, "" + (account.id >> 4) + '\0' + (account.enabled ? '1' : '0') + '\0' + (account.invisible ? '1' : '0') + '\0' + account.userName + '\0' +
                     account.password);
         }
         Storage.writeTable("shmessenger.accounts", accountTable);
@@ -273,7 +273,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                     0xF);
             final String right = text.substring(pos + 1);
             account.enabled = (right.charAt(0) == '1');
-            account.autoLogin = (right.charAt(2) == '1');
+            account.invisible = (right.charAt(2) == '1');
             final String right2 = right.substring(4);
             pos = right2.indexOf('\0');
             account.userName = right2.substring(0, pos);
@@ -335,7 +335,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                 Notifier.showStatus(Lang.format(AppModel.keyConnecting,
                         new String[] {protocolNames[account.id >> 4]}));
                 String res = session.login(account.id, account.userName, account.password,
-                        account.autoLogin);
+                        account.invisible);
                 if (res != null) {
                     AccountListScreen.disableAccount(account.id);
                     Notifier.showError(res);

@@ -3,13 +3,13 @@ package unnamed;
 /**
  * Key-repeat timer: after schedule it calls repeatKey on the owner until cancel clears active.
  */
-final class RetryThread extends Thread {
+final class KeyRepeatThread extends Thread {
     private boolean active;
     private int delay;
     private int keyCode;
     private MainCanvas owner;
 
-    RetryThread(MainCanvas parent) {
+    KeyRepeatThread(MainCanvas parent) {
         this.owner = parent;
     }
 
