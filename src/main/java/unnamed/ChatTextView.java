@@ -263,8 +263,6 @@ public final class ChatTextView extends Widget {
                     }
                 }
             }
-
-            return;
         }
     }
 

@@ -17,16 +17,16 @@ final class ClockThread extends Thread {
         int lastMinute = -1;
 
         while (true) {
-            MainCanvas.getCalendar(this.owner).setTime(new Date(System.currentTimeMillis()));
+            this.owner.calendar.setTime(new Date(System.currentTimeMillis()));
 
-            int hour = MainCanvas.getCalendar(this.owner).get(Calendar.HOUR_OF_DAY);
-            int minute = MainCanvas.getCalendar(this.owner).get(Calendar.MINUTE);
+            int hour = this.owner.calendar.get(Calendar.HOUR_OF_DAY);
+            int minute = this.owner.calendar.get(Calendar.MINUTE);
 
             if (minute != lastMinute) {
                 lastMinute = minute;
                 // Hour and minute are zero-padded to two digits, so 9:05 shows as "09:05".
-                MainCanvas.setClockText(this.owner, (hour < 10 ? "0" : "") + hour + ":"
-                        + ((minute < 10) ? "0" : "") + minute);
+                this.owner.clockText = (hour < 10 ? "0" : "") + hour + ":"
+                        + ((minute < 10) ? "0" : "") + minute;
                 this.owner.refresh();
             }
 

@@ -24,12 +24,12 @@ public final class GroupMessageForm extends Form implements CommandHandler {
         this.groupsHeading = new ChatTextView(this);
         this.groupsHeading.setText(Lang.get("grpMsgGroups"));
         this.groupsHeading.setFocusable(false);
-        append((Widget) this.messageField);
+        append(this.messageField);
         append(this.groupsHeading);
         addCommand(this.sendCommand);
         addCommand(this.cancelCommand);
         setCancelCommand(this.cancelCommand);
-        setCommandListener((CommandHandler) this);
+        setCommandListener(this);
     }
 
     /**

@@ -28,12 +28,12 @@ public final class LoginForm extends Form implements CommandHandler, Protocols {
         this.idField = new TextInput(this);
         this.passwordField = new PasswordInput(this);
         this.invisibleCheck = new CheckItem(this, Lang.get("loginInvisible"));
-        this.append((Widget) this.idField);
-        this.append((Widget) this.passwordField);
+        this.append(this.idField);
+        this.append(this.passwordField);
         this.append(this.invisibleCheck);
         this.addCommand(this.setCommand);
         this.addCommand(this.cancelCommand);
-        this.setCommandListener((CommandHandler) this);
+        this.setCommandListener(this);
     }
 
     /**

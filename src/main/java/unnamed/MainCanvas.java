@@ -23,7 +23,7 @@ public final class MainCanvas extends Canvas {
     private static int popupSerial;
     private static final Timer timer = new Timer();
     private final Vector forms = new Vector();
-    private final Calendar calendar = Calendar.getInstance();
+    final Calendar calendar = Calendar.getInstance();
     String clockText = "";
     private final KeyRepeatThread keyRepeatThread = new KeyRepeatThread(this);
     private Form menuForm;
@@ -36,14 +36,6 @@ public final class MainCanvas extends Canvas {
         MultiTapInput.initialize();
         this.keyRepeatThread.start();
         new ClockThread(this).start();
-    }
-
-    static Calendar getCalendar(MainCanvas canvas) {
-        return canvas.calendar;
-    }
-
-    static void setClockText(MainCanvas canvas, String text) {
-        canvas.clockText = text;
     }
 
     static int lineHeight() {

@@ -82,7 +82,6 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                     "microedition.io.file.FileConnection.version") != null; //$NON-NLS-1$
             hasVideoSnapshot = System.getProperty(
                     "video.snapshot.encodings") != null; //$NON-NLS-1$
-            System.getProperty("microedition.configuration"); //$NON-NLS-1$
 
             loadSettings();
             if (Lang.strings.get("version") == null || //$NON-NLS-1$
@@ -448,8 +447,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                 out.write(buf, 0, n);
             }
             in.close();
-            byte[] data = out.toByteArray();
-            final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+            final ByteArrayInputStream bais = new ByteArrayInputStream(out.toByteArray());
             Lang.load(bais);
             bais.close();
             conn.close();
