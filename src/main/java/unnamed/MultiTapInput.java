@@ -1,5 +1,7 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
+
 /**
  * Multi-tap text entry for a phone keypad, with a direct path for full keyboards. Modes are 0
  * "abc", 1 "Abc", 2 "ABC" and 3 "123".
@@ -42,9 +44,9 @@ public final class MultiTapInput extends Thread {
     public static synchronized void handleKey(int keyCode) {
         // full keyboard: characters arrive directly
         if (enabled && keyCode > 0 && keyCode != -6 && keyCode != -7) {
-            // Numeric mode accepts only '0' to '9' (codes 48 to 57).
+            // Numeric mode accepts only '0' to '9'.
             if (inputMode == 3 &&
-                    (keyCode < 48 || keyCode > 57)) {
+                    (keyCode < Canvas.KEY_NUM0 || keyCode > Canvas.KEY_NUM9)) {
                 return;
             }
 
@@ -64,17 +66,17 @@ public final class MultiTapInput extends Thread {
             return;
         }
 
-        // Code 42 is '*', which opens the symbol picker.
-        if (keyCode == 42) {
+        // '*' opens the symbol picker.
+        if (keyCode == Canvas.KEY_STAR) {
             inputTarget.commit();
             symbolPicker.open(inputTarget);
             return;
         }
 
-        // Codes 35 ('#') and 19 fall through to the mode switch at the end.
-        if (keyCode != 35 && keyCode != 19) {
+        // '#' and code 19 fall through to the mode switch at the end.
+        if (keyCode != Canvas.KEY_POUND && keyCode != 19) {
             if (inputMode == 3 &&
-                    keyCode >= 48 && keyCode <= 57) {
+                    keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) {
                 inputTarget.insert((char) keyCode);
                 inputTarget.commit();
                 timeout.restart();
@@ -104,70 +106,70 @@ public final class MultiTapInput extends Thread {
             if (inputTarget == null) return;
             multiTapActive = true;
             switch (keyCode) {
-                case 49:
+                case Canvas.KEY_NUM1:
                     // pressCount wraps at the end of each table; pressing '7' five times gives p,
                     // q, r, s, '7', and a sixth gives 'p' again.
                     if (pressCount >= symbolKeys.length) pressCount = 0;
 
                     inputTarget.insert(symbolKeys[pressCount]);
                     break;
-                case 50:
+                case Canvas.KEY_NUM2:
                     if (pressCount >= abcKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(abcKeys[pressCount])
                             : abcKeys[pressCount]);
                     break;
-                case 51:
+                case Canvas.KEY_NUM3:
                     if (pressCount >= defKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(defKeys[pressCount])
                             : defKeys[pressCount]);
                     break;
-                case 52:
+                case Canvas.KEY_NUM4:
                     if (pressCount >= ghiKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(ghiKeys[pressCount])
                             : ghiKeys[pressCount]);
                     break;
-                case 53:
+                case Canvas.KEY_NUM5:
                     if (pressCount >= jklKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(jklKeys[pressCount])
                             : jklKeys[pressCount]);
                     break;
-                case 54:
+                case Canvas.KEY_NUM6:
                     if (pressCount >= mnoKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(mnoKeys[pressCount])
                             : mnoKeys[pressCount]);
                     break;
-                case 55:
+                case Canvas.KEY_NUM7:
                     if (pressCount >= pqrsKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(pqrsKeys[pressCount])
                             : pqrsKeys[pressCount]);
                     break;
-                case 56:
+                case Canvas.KEY_NUM8:
                     if (pressCount >= tuvKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(tuvKeys[pressCount])
                             : tuvKeys[pressCount]);
                     break;
-                case 57:
+                case Canvas.KEY_NUM9:
                     if (pressCount >= wxyzKeys.length) pressCount = 0;
 
                     inputTarget.insert(shiftOn
                             ? Character.toUpperCase(wxyzKeys[pressCount])
                             : wxyzKeys[pressCount]);
                     break;
-                case 48:
+                case Canvas.KEY_NUM0:
                     if (pressCount >= spaceKeys.length) pressCount = 0;
 
                     inputTarget.insert(spaceKeys[pressCount]);

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -56,7 +57,8 @@ public class TextInput extends EditableText {
             deleteLast();
             return true;
         }
-        if ((keyCode >= 48 && keyCode <= 57) || keyCode == 42 || keyCode == 35
+        if ((keyCode >= Canvas.KEY_NUM0 && keyCode <= Canvas.KEY_NUM9) || keyCode == Canvas.KEY_STAR
+                || keyCode == Canvas.KEY_POUND
                 || (MultiTapInput.enabled && keyCode > 0)) {
             MultiTapInput.handleKey(keyCode);
             return true;
