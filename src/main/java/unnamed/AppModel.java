@@ -13,13 +13,13 @@ import shm.mobile.shmessenger.Main;
  */
 public final class AppModel {
     public static final AppModel current = new AppModel();
-    public static String keyConnecting;
-    public static String keyRemoved;
-    public static String keyAuthRequest;
-    public static String keyAddNotice;
-    public static String keyThemeSaving;
-    public static String keyThemeStoring;
-    public static String keyThemeError;
+    public static String textConnecting;
+    public static String textRemoved;
+    public static String textAuthRequest;
+    public static String textAddNotice;
+    public static String textThemeSaving;
+    public static String textThemeStoring;
+    public static String textThemeError;
     public Roster roster;
     public ChatList chats;
     public final TransferList transfers = new TransferList();
@@ -80,13 +80,13 @@ public final class AppModel {
      * Takes the notice texts from the labels, as they are now.
      */
     public final void prepare() {
-        keyConnecting = Lang.get("msgConnecting");
-        keyRemoved = Lang.get("msgAccountRemoved");
-        keyAuthRequest = Lang.get("msgAuthRequest");
-        keyAddNotice = Lang.get("msgAddNotice");
-        keyThemeSaving = Lang.get("msgThemeSaving");
-        keyThemeStoring = Lang.get("msgThemeStoring");
-        keyThemeError = Lang.get("msgThemeError");
+        textConnecting = Lang.get("msgConnecting");
+        textRemoved = Lang.get("msgAccountRemoved");
+        textAuthRequest = Lang.get("msgAuthRequest");
+        textAddNotice = Lang.get("msgAddNotice");
+        textThemeSaving = Lang.get("msgThemeSaving");
+        textThemeStoring = Lang.get("msgThemeStoring");
+        textThemeError = Lang.get("msgThemeError");
     }
 
     /**

@@ -76,7 +76,7 @@ public class AccountsTest {
         assertEquals("000020ffffff00ff00404040", Theme.serialize());
 
         Main.storeTheme(new byte[] {0, 3, 1, 2, 3}, 2, 3);
-        assertEquals(AppModel.keyThemeError, MainCanvas.alert.text);
+        assertEquals(AppModel.textThemeError, MainCanvas.alert.text);
         Storage.writeTable("shmessenger.theme", new java.util.Hashtable());
         Phone.start();
         assertEquals(0xFFFFFF, Theme.backgroundColor);

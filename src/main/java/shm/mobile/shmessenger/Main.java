@@ -305,7 +305,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
         if (session == null) {
             return 0;
         }
-        return session.getType();
+        return session.getConnType();
     }
 
     public static boolean hasCapability(final int accountId, final int cap) {
@@ -331,7 +331,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
         for (int i = 0; i < Main.accounts.size(); ++i) {
             final Account account = (Account) Main.accounts.elementAt(i);
             if (account.enabled && !account.connected) {
-                Notifier.showStatus(Lang.format(AppModel.keyConnecting,
+                Notifier.showStatus(Lang.format(AppModel.textConnecting,
                         new String[] {protocolNames[account.id >> 4]}));
                 String res = session.login(account.id, account.userName, account.password,
                         account.invisible);
@@ -479,7 +479,7 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
 
     public static void removeAccount(final int accountId) {
         getAccount(accountId).connected = false;
-        Notifier.showError(Lang.format(AppModel.keyRemoved,
+        Notifier.showError(Lang.format(AppModel.textRemoved,
                 new String[] {getAccount(accountId).userName}));
         appModel.roster.removeAccountContacts(accountId);
         AccountListScreen.disableAccount(accountId);
@@ -566,11 +566,11 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
             final String nick,
             final String details) {
         final String name = userId.equals(nick) ? userId : nick + " (" + userId + ")";
-        int answer = Notifier.confirm(Lang.format(AppModel.keyAuthRequest, new String[] {name, details}));
+        int answer = Notifier.confirm(Lang.format(AppModel.textAuthRequest, new String[] {name, details}));
         session.answerAddRequest(accountId, userId, answer);
         if (answer == 0) {
             if (appModel.roster.findContact(accountId, userId, 0) == null) {
-                answer = Notifier.confirm(Lang.format(AppModel.keyAddNotice,
+                answer = Notifier.confirm(Lang.format(AppModel.textAddNotice,
                         new String[] {name}));
                 if (answer == 0) {
                     appModel.createChat(appModel.roster.defaultGroup(),
@@ -655,11 +655,11 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
     public static void storeTheme(final byte[] data,
             final int off,
             final int len) {
-        Notifier.showStatus(AppModel.keyThemeSaving);
+        Notifier.showStatus(AppModel.textThemeSaving);
         try {
             AppModel.parseTheme(data, 2, len);
             if (!Notifier.locked) {
-                Notifier.showStatus(AppModel.keyThemeStoring);
+                Notifier.showStatus(AppModel.textThemeStoring);
                 final String storeName = "shmessenger.theme";
                 try {
                     RecordStore store = RecordStore.openRecordStore(storeName, true);
@@ -673,11 +673,11 @@ public final class Main extends MIDlet implements PlayerListener, Protocols, Han
                         store.closeRecordStore();
                     }
                 } catch (Exception storeEx) {
-                    Notifier.showError(AppModel.keyThemeError);
+                    Notifier.showError(AppModel.textThemeError);
                 }
             }
         } catch (final Exception ex) {
-            Notifier.showError(AppModel.keyThemeError);
+            Notifier.showError(AppModel.textThemeError);
         }
         Notifier.hideStatus();
     }

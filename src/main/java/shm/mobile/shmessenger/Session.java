@@ -33,10 +33,6 @@ public final class Session implements Runnable {
         this.type = connType;
     }
 
-    public int getType() {
-        return this.type;
-    }
-
     public int getConnType() {
         return this.type;
     }
