@@ -5,12 +5,15 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.app.Headless;
+import org.microemu.device.ui.EventDispatcher;
 
 import gateway.Gateway;
 import shm.mobile.shmessenger.Account;
@@ -53,6 +56,7 @@ public final class Phone extends MIDlet {
         MainCanvas.alert = null;
         MainCanvas.popupText = null;
         Main main = new Main();
+        dispatchSafely(Display.getDisplay(main));
         try {
             main.startPoint();
             fail("the licence check let the messenger start");
@@ -60,6 +64,31 @@ public final class Phone extends MIDlet {
             // the check stops the start here
         }
         return main;
+    }
+
+    /**
+     * MicroEmulator 2.0.4's event dispatcher clears its pending repaint outside its lock, so now and
+     * then a repaint from another thread meets a null there; this dispatcher queues it afresh.
+     */
+    static final class Dispatcher extends EventDispatcher {
+        public void put(Event event) {
+            try {
+                super.put(event);
+            } catch (NullPointerException race) {
+                super.put(event);
+            }
+        }
+    }
+
+    private static void dispatchSafely(Display display) throws Exception {
+        Field field = Display.class.getDeclaredField("eventDispatcher");
+        field.setAccessible(true);
+        ((EventDispatcher) field.get(display)).cancel();
+        Dispatcher dispatcher = new Dispatcher();
+        Thread thread = new Thread(dispatcher, EventDispatcher.EVENT_DISPATCHER_NAME);
+        thread.setDaemon(true);
+        thread.start();
+        field.set(display, dispatcher);
     }
 
     /** A phone with no stored data. */
